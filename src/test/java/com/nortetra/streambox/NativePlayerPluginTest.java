@@ -65,7 +65,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void finishedPlayerSendsClosedEvent() throws Exception {
-        String listener = web.send("addListener", "{\"eventName\":\"closed\"}");
+        String listener = web.listenForClosed();
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
             web.play("{\"url\":\"http://127.0.0.1:9/film.mp4\",\"startAt\":5000}")).setup();
 
@@ -73,9 +73,7 @@ public class NativePlayerPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(web.lastAnswer().contains(listener));
 
-        player.get().finish();
-        player.pause().stop().destroy();
-        JSONObject closed = web.answer(listener).getJSONObject("data");
+        JSONObject closed = web.closeReport(player, listener);
         assertEquals(5000, closed.getLong("position"));
         assertEquals(0, closed.getLong("duration"));
         assertFalse(closed.getBoolean("ended"));

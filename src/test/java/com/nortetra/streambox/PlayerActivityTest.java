@@ -123,12 +123,6 @@ public class PlayerActivityTest {
         return player;
     }
 
-    private JSONObject closeReport(ActivityController<PlayerActivity> screen, String listener) throws Exception {
-        screen.get().finish();
-        screen.pause().stop().destroy();
-        return web.answer(listener).getJSONObject("data");
-    }
-
     @Test
     public void playbackStartsAtStartAtAndResumesAfterStop() throws Exception {
         ActivityController<PlayerActivity> screen =
@@ -194,7 +188,7 @@ public class PlayerActivityTest {
 
     @Test
     public void liveHidesSeekingAndReportsPositionZero() throws Exception {
-        String listener = web.send("addListener", "{\"eventName\":\"closed\"}");
+        String listener = web.listenForClosed();
         ActivityController<PlayerActivity> screen = open("{\"url\":\"" + url("/film.wav") + "\",\"live\":true}");
         Player player = pausedAfter(screen::setup, screen);
         PlayerView view = view(screen.get());
@@ -207,14 +201,14 @@ public class PlayerActivityTest {
         }
         assertEquals(0, player.getCurrentPosition());
 
-        JSONObject closed = closeReport(screen, listener);
+        JSONObject closed = web.closeReport(screen, listener);
         assertEquals(0, closed.getLong("position"));
         assertTrue(closed.getBoolean("live"));
     }
 
     @Test
     public void remoteFocusGlowBackAndEndClose() throws Exception {
-        String listener = web.send("addListener", "{\"eventName\":\"closed\"}");
+        String listener = web.listenForClosed();
         ActivityController<PlayerActivity> screen = open("{\"url\":\"" + url("/film.wav") + "\"}");
         pausedAfter(screen::setup, screen);
         PlayerView view = view(screen.get());
@@ -227,7 +221,7 @@ public class PlayerActivityTest {
         content.put("/empty.wav", wav(0));
         ActivityController<PlayerActivity> empty = open("{\"url\":\"" + url("/empty.wav") + "\"}").setup();
         WebUi.waitFor(() -> empty.get().isFinishing());
-        JSONObject closed = closeReport(empty, listener);
+        JSONObject closed = web.closeReport(empty, listener);
         assertTrue(closed.getBoolean("ended"));
         assertFalse(closed.getBoolean("live"));
     }

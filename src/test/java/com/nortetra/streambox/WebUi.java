@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app through MainActivity and talks to it as the web UI does, through Capacitor's bridge. */
@@ -61,6 +62,18 @@ final class WebUi {
     Intent play(String options) throws Exception {
         call("play", options);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Adds a listener for the closed event and returns its callback id. */
+    String listenForClosed() {
+        return send("addListener", "{\"eventName\":\"closed\"}");
+    }
+
+    /** Finishes and destroys the player screen, then returns what the closed listener received. */
+    JSONObject closeReport(ActivityController<PlayerActivity> screen, String listener) throws Exception {
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        return answer(listener).getJSONObject("data");
     }
 
     /** Runs the main looper, its clock and the player's threads until the condition holds. */
