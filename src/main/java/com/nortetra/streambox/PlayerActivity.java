@@ -467,8 +467,7 @@ public class PlayerActivity extends AppCompatActivity {
             || error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED) {
             message = "This device can't decode this stream's video format";
         }
-        android.widget.Toast.makeText(this, message,
-            android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     private void releasePlayer() {
