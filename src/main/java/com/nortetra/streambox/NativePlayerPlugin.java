@@ -50,7 +50,7 @@ public class NativePlayerPlugin extends Plugin {
             String packageName = getContext().getPackageName();
             // API 30 and later read the installer from the install source info; older releases use
             // getInstallerPackageName.
-            installer = Build.VERSION.SDK_INT >= 30
+            installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? packageManager.getInstallSourceInfo(packageName).getInstallingPackageName()
                 : packageManager.getInstallerPackageName(packageName);
         } catch (Exception ignored) {
