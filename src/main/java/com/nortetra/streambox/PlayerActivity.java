@@ -219,11 +219,9 @@ public class PlayerActivity extends AppCompatActivity {
         // low-RAM VOD are capped at 50 s.
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         boolean lowRam = am != null && am.isLowRamDevice();
-        int maxBuffer = live
-            ? (lowRam ? 50_000 : 50_000)
-            : (lowRam ? 50_000 : 120_000);
+        int maxBuffer = live || lowRam ? 50_000 : 120_000;
         // Live starts with a smaller minimum buffer than VOD.
-        int minBuffer = live ? (lowRam ? 15_000 : 15_000) : 30_000;
+        int minBuffer = live ? 15_000 : 30_000;
         return new DefaultLoadControl.Builder()
             .setBufferDurationsMs(minBuffer, maxBuffer, 2_500, 8_000)
             .build();
