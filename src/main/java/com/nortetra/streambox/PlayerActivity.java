@@ -511,7 +511,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Back bypasses the PlayerView so it reaches the activity and closes it. Other keys go to
         // the controller first.
-        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK && view != null
+        if (code != KeyEvent.KEYCODE_BACK && view != null
             && view.dispatchKeyEvent(event)) {
             return true;
         }
